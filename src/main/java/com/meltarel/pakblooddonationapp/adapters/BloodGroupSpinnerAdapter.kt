@@ -17,7 +17,7 @@ import java.util.ArrayList
  * drop-down.
  */
 class BloodGroupSpinnerAdapter(context: Context, resource: Int, objects: ArrayList<Blood>) :
-    ArrayAdapter<Blood?>(
+    ArrayAdapter<Blood>(
         context, resource, objects
     ) {
     lateinit var mBloods: ArrayList<Blood>

@@ -92,9 +92,8 @@ class AddPersonFragment : Fragment() {
             the first entry of the blood groups list is removed
         */
         val list = Utility.bloodTypesArrayList()
-        // The first entry of the list is dropped, so spinner position 0 is index 1 of
-        // Utility.bloodTypesArrayList(), and every saved bloodGroupId is one less than that list's
-        // index.
+        // The first entry ("All") of the list is dropped, so spinner position 0 is index 1 of
+        // Utility.bloodTypesArrayList(); the saved bloodGroupId is the selected Blood's id.
         list.removeAt(0)
         
         mBloodSpinnerAdapter = BloodGroupSpinnerAdapter(requireContext(), R.layout.spinner_item, list)
@@ -220,9 +219,8 @@ class AddPersonFragment : Fragment() {
         val person = UserProfile()
 
         person.name = requireView().findViewById<EditText>(R.id.et_name).text.toString().trim()
-        // This is the position in the shortened spinner list, not an index into the full blood
-        // types list.
-        person.bloodGroupId = requireView().findViewById<Spinner>(R.id.sp_blood_groups).selectedItemPosition
+        person.bloodGroupId =
+            mBloodSpinnerAdapter.mBloods[requireView().findViewById<Spinner>(R.id.sp_blood_groups).selectedItemPosition].id
         // et_age must hold a whole number within Int range; validateInputs only checks that it is
         // not empty.
         person.age = requireView().findViewById<EditText>(R.id.et_age).text.toString().toInt()

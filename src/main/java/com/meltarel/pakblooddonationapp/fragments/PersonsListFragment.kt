@@ -405,7 +405,6 @@ class PersonsListFragment : Fragment() {
                     val lastDoc = it.documents.last()
                     nextPageQuery = baseActivity?.firestoreDb
                         ?.collection(Constants.DB_COLLECTION_USERS_PROFILES)
-                        ?.orderBy("name")
                         ?.startAfter(lastDoc)
                         ?.limit(Constants.PAGE_LIMIT)
 
@@ -413,6 +412,12 @@ class PersonsListFragment : Fragment() {
                         mBloodSpinnerAdapter.mBloods[sp_blood_groups.selectedItemPosition].id
                     if (sp_blood_groups.selectedItemPosition != 0) {
                         nextPageQuery = nextPageQuery?.whereEqualTo("bloodGroupId", bloodGroupId)
+                    }
+
+                    val searchText = et_search.text.toString().trim()
+                    if (et_search.text.length > 0) {
+                        nextPageQuery = nextPageQuery?.whereGreaterThanOrEqualTo("city_or_village", searchText)
+                            ?.whereLessThanOrEqualTo("city_or_village", "$searchText\uf8ff")
                     }
                 } catch (e: NoSuchElementException) {
                     nextPageQuery = null

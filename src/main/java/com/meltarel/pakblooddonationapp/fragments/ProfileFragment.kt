@@ -186,7 +186,7 @@ class ProfileFragment : Fragment() {
 
         val spinner = requireView().findViewById<Spinner>(R.id.sp_blood_groups)
 
-        userProfile.bloodGroupId = spinner.selectedItemPosition
+        userProfile.bloodGroupId = mBloodSpinnerAdapter.mBloods[spinner.selectedItemPosition].id
 
         userProfile.age = requireView().findViewById<EditText>(R.id.et_age).text.toString().toInt()
         userProfile.city_or_village = requireView().findViewById<EditText>(R.id.et_city_or_village).text.toString()

@@ -15,6 +15,7 @@ import android.widget.Spinner
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.google.android.gms.tasks.OnCompleteListener
@@ -142,6 +143,20 @@ class LoginFragment : Fragment() {
             // handling after login starts.
             false
         }
+
+        loginViewModel.loginFormState.observe(viewLifecycleOwner, Observer {
+            val loginState = it ?: return@Observer
+            login.isEnabled = loginState.isDataValid
+            loginState.usernameError?.let { username.error = getString(it) }
+            loginState.passwordError?.let { password.error = getString(it) }
+        })
+
+        loginViewModel.loginResult.observe(viewLifecycleOwner, Observer {
+            val loginResult = it ?: return@Observer
+            loading.visibility = View.GONE
+            loginResult.error?.let { showLoginFailed(it) }
+            loginResult.success?.let { updateUiWithUser(it) }
+        })
 
         login.setOnClickListener {
             loading.visibility = View.VISIBLE
@@ -458,7 +473,7 @@ class LoginFragment : Fragment() {
                                 // document id.
                                 user.userId = FirebaseAuth.getInstance().currentUser?.uid!!
                             }
-                            baseActivity?.setFirestoreDb(Firebase.firestore)
+                            baseActivity?.firestoreDb = Firebase.firestore
                             // An existing profile is cached through Utility before opening the
                             // main screen.
                             if (user != null) {

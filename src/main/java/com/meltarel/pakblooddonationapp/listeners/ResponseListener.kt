@@ -1,0 +1,5 @@
+package com.meltarel.pakblooddonationapp.listeners
+
+interface ResponseListener<T> {
+    fun onSuccess(response: T)
+}

@@ -1,0 +1,3 @@
+package com.meltarel.pakblooddonationapp.models
+
+data class Country(val name: String, val dialCode: String)
