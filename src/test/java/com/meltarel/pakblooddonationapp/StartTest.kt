@@ -1,23 +1,20 @@
 package com.meltarel.pakblooddonationapp
 
-import android.os.Looper
 import android.view.View
-import android.widget.TextView
-import com.meltarel.pakblooddonationapp.activities.MainActivity
+import com.meltarel.pakblooddonationapp.util.Utility
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppRobot() {
     @Test
-    fun signedOutUserIsSentToLogin() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(R.id.loginFragment, activity.mNavController.currentDestination?.id)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_phone_no_container).visibility)
+    fun appStartsAndSendsASignedOutUserToLogin() {
+        assertNotNull(Utility.getInstance())
+        assertEquals(R.id.loginFragment, destination)
+        assertEquals(View.VISIBLE, view<View>(R.id.ll_phone_no_container).visibility)
+        assertEquals(View.GONE, activity.mToolbar.visibility)
     }
 }
