@@ -53,7 +53,7 @@ open class Query internal constructor(
     fun get(): Task<QuerySnapshot> {
         val order = orderFields.ifEmpty { listOfNotNull(rangeField) }
         val comparator = Comparator<DocumentSnapshot> { a, b ->
-            order.map { compareValues(a.data!!.get(it), b.data!!.get(it)) }.firstOrNull { it != 0 } ?: a.id.compareTo(b.id)
+            order.map { compareFields(a.data!!.get(it), b.data!!.get(it)) }.firstOrNull { it != 0 } ?: a.id.compareTo(b.id)
         }
         var found = db.documents(path)
             .filter { (_, data) -> filters.all { it(data) } && order.all { data.has(it) } }
@@ -66,13 +66,13 @@ open class Query internal constructor(
 
     private fun where(field: String, range: Boolean, value: Any?, accept: (Int) -> Boolean): Query {
         val expected = FirebaseFirestore.gson.toJsonTree(value)
-        val filter = { data: JsonObject -> data.has(field) && accept(compareValues(data.get(field), expected)) }
+        val filter = { data: JsonObject -> data.has(field) && accept(compareFields(data.get(field), expected)) }
         return Query(db, path, filters + filter, orderFields, if (range) field else rangeField, limit, after)
     }
 
     private companion object {
         /** Firestore's order of types, then of values within a type. */
-        fun compareValues(a: JsonElement, b: JsonElement): Int {
+        fun compareFields(a: JsonElement, b: JsonElement): Int {
             val byType = rank(a).compareTo(rank(b))
             return when {
                 byType != 0 -> byType
