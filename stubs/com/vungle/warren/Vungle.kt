@@ -20,16 +20,9 @@ object Vungle {
 }
 
 class AdConfig {
-    private var muted = false
-    private var adSize: AdSize? = null
+    fun setMuted(muted: Boolean) {}
 
-    fun setMuted(muted: Boolean) {
-        this.muted = muted
-    }
-
-    fun setAdSize(adSize: AdSize) {
-        this.adSize = adSize
-    }
+    fun setAdSize(adSize: AdSize) {}
 
     enum class AdSize { VUNGLE_MREC }
 }

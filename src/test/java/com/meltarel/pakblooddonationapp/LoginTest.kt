@@ -8,7 +8,6 @@ import com.google.firebase.auth.PhoneAuthProvider
 import com.meltarel.pakblooddonationapp.fragments.ui.login.LoginFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
