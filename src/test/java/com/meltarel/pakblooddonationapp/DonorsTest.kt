@@ -64,7 +64,9 @@ class DonorsTest : AppRobot() {
         }
     }
 
-    private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
+    /** The name, blood group, phone, city and address that a donor's details show. */
+    private fun details(root: View) = listOf(R.id.tv_name, R.id.tv_blood_group, R.id.tv_phone_no, R.id.tv_city_or_village, R.id.tv_address)
+        .map { root.findViewById<TextView>(it).text.toString() }
 
     @Test
     fun addDonorSavesItUnderTheSignedInUser() {
@@ -110,7 +112,7 @@ class DonorsTest : AppRobot() {
         idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("Order Detail Dialog") as PersonDetailDialog
         assertEquals(listOf("Hina", "B+", "03451234567", city, "House 9"),
-            listOf(R.id.tv_name, R.id.tv_blood_group, R.id.tv_phone_no, R.id.tv_city_or_village, R.id.tv_address).map { text(dialog.mView, it) })
+            details(dialog.mView))
         click(R.id.img_call, dialog.mView)
         assertEquals(Uri.parse("tel:03451234567"), nextStartedIntent()!!.data)
         click(R.id.img_close, dialog.mView)
@@ -123,7 +125,7 @@ class DonorsTest : AppRobot() {
         activity.mNavController.navigate(R.id.personDetailFragment, Bundle().apply { putParcelable(Constants.PREF_KEY_USER_PROFILE, profile) })
         idle()
         assertEquals(listOf("Sana", "O-", "03011234567", city, "House 3"),
-            listOf(R.id.tv_name, R.id.tv_blood_group, R.id.tv_phone_no, R.id.tv_city_or_village, R.id.tv_address).map { text(screen, it) })
+            details(screen))
         assertEquals(activity.getString(R.string.title_person_detail), activity.tvTitle.text)
         click(R.id.img_call)
         assertEquals(Uri.parse("tel:03011234567"), nextStartedIntent()!!.data)
