@@ -99,7 +99,7 @@ class LoginTest : AppRobot() {
         assertEquals(View.VISIBLE, view<ProgressBar>(R.id.loading).visibility)
         idle()
         assertEquals(View.GONE, view<ProgressBar>(R.id.loading).visibility)
-        assertEquals(activity.getString(R.string.welcome) + "donor@example.com", ShadowToast.getTextOfLatestToast())
+        assertEquals("Welcome donor@example.com", ShadowToast.getTextOfLatestToast())
 
         type(R.id.password, "secret2")
         click(R.id.login)
