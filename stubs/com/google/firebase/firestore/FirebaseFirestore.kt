@@ -2,12 +2,14 @@
  * Small working replacement for Cloud Firestore, a server that can't be had here. Documents are
  * kept in memory for the life of the process as Gson trees of the objects set; queries filter,
  * order, page and limit them as Firestore does: by the orderBy fields, else by the field of a range
- * filter, then by document id; numbers compare as numbers and strings by code point.
+ * filter, then by document id; numbers compare as numbers and strings by code point. Writes to a
+ * collection in writeDenied fail as the server's security rules refuse them.
  */
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseException
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -15,6 +17,9 @@ import java.util.UUID
 
 class FirebaseFirestore private constructor() {
     private val collections = HashMap<String, LinkedHashMap<String, JsonObject>>()
+
+    /** Collections that the security rules let no one write. */
+    val writeDenied = HashSet<String>()
 
     fun collection(collectionPath: String) = CollectionReference(this, collectionPath)
 
@@ -111,6 +116,7 @@ class DocumentReference internal constructor(
     private val db: FirebaseFirestore, private val path: String, val id: String
 ) {
     fun set(data: Any): Task<Void> {
+        if (path in db.writeDenied) return Tasks.forException(FirebaseException("PERMISSION_DENIED: Missing or insufficient permissions."))
         db.documents(path)[id] = FirebaseFirestore.gson.toJsonTree(data).asJsonObject
         return Tasks.forResult(null)
     }

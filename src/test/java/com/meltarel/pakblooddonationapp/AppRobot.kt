@@ -8,10 +8,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.meltarel.pakblooddonationapp.activities.MainActivity
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import kotlin.random.Random
@@ -23,12 +25,27 @@ import kotlin.random.Random
  */
 abstract class AppRobot {
     lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun launch() {
         FirebaseAuth.getInstance().signOut()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        FirebaseFirestore.getInstance().writeDenied.clear()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
+    }
+
+    /** The activity is made again from its saved state, as on rotation. */
+    fun recreate() {
+        activity = controller.recreate().get()
+        idle()
+    }
+
+    /** Presses back and lets the screen go at once, before answers still on their way arrive. */
+    fun leaveAtOnce() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.executePendingTransactions()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -3,7 +3,6 @@ package com.meltarel.pakblooddonationapp
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
-import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.meltarel.pakblooddonationapp.dialogs.PersonDetailDialog
+import com.meltarel.pakblooddonationapp.fragments.PersonDetailFragment
 import com.meltarel.pakblooddonationapp.models.UserProfile
 import com.meltarel.pakblooddonationapp.util.Constants
 import org.junit.Assert.assertEquals
@@ -87,6 +87,8 @@ class DonorsTest : AppRobot() {
         repeat(5) { donors.document().set(UserProfile("x", "Other$it", 3, 20, "0300", "Z$city", "Street")) }
         click(R.id.btn_blood_donors)
         assertEquals(Constants.PAGE_LIMIT.toInt(), list.adapter!!.itemCount)
+        // Away and back, as after a call from a donor's dialog.
+        controller.pause().resume()
 
         search(city)
         val rows = scrollToEnd()
@@ -97,6 +99,28 @@ class DonorsTest : AppRobot() {
         val bPositive = scrollToEnd()
         assertEquals(18, bPositive.size)
         assertEquals(setOf("B+"), bPositive.map { it.second }.toSet())
+
+        type(R.id.et_search, "Z$city")
+        view<View>(R.id.img_search).performClick()
+        leaveAtOnce()
+        idle()
+        assertEquals(R.id.mainFragment, destination)
+    }
+
+    @Test
+    fun failedSaveKeepsTheFormAndLeavingDuringASaveIsSafe() {
+        click(R.id.btn_add_donor)
+        FirebaseFirestore.getInstance().writeDenied += Constants.DB_COLLECTION_USERS_PROFILES
+        addDonor("Zara", 0, "03001112223")
+        assertEquals("Zara", view<EditText>(R.id.et_name).text.toString())
+
+        FirebaseFirestore.getInstance().writeDenied.clear()
+        view<View>(R.id.btn_save).performClick()
+        leaveAtOnce()
+        idle()
+        assertEquals(R.id.mainFragment, destination)
+        assertEquals("Person Successfully Added!", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Zara"), donors.whereEqualTo("city_or_village", city).get().result.toObjects(UserProfile::class.java).map { it.name })
     }
 
     @Test
@@ -110,19 +134,20 @@ class DonorsTest : AppRobot() {
 
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("Order Detail Dialog") as PersonDetailDialog
-        assertEquals(listOf("Hina", "B+", "03451234567", city, "House 9"),
-            details(dialog.mView))
-        click(R.id.img_call, dialog.mView)
+        val dialog = { (activity.supportFragmentManager.findFragmentByTag("Order Detail Dialog") as PersonDetailDialog).mView }
+        assertEquals(listOf("Hina", "B+", "03451234567", city, "House 9"), details(dialog()))
+        recreate()
+        assertEquals(listOf("Hina", "B+", "03451234567", city, "House 9"), details(dialog()))
+        click(R.id.img_call, dialog())
         assertEquals(Uri.parse("tel:03451234567"), nextStartedIntent()!!.data)
-        click(R.id.img_close, dialog.mView)
+        click(R.id.img_close, dialog())
         assertNull(activity.supportFragmentManager.findFragmentByTag("Order Detail Dialog"))
     }
 
     @Test
     fun donorScreenShowsTheProfileItIsGivenAndDials() {
         val profile = UserProfile("x", "Sana", 8, 40, "03011234567", city, "House 3")
-        activity.mNavController.navigate(R.id.personDetailFragment, Bundle().apply { putParcelable(Constants.PREF_KEY_USER_PROFILE, profile) })
+        activity.mNavController.navigate(R.id.personDetailFragment, PersonDetailFragment.newInstance("", "", profile).arguments)
         idle()
         assertEquals(listOf("Sana", "O-", "03011234567", city, "House 3"),
             details(screen))

@@ -7,6 +7,7 @@ import com.meltarel.pakblooddonationapp.models.User
 import com.meltarel.pakblooddonationapp.models.UserProfile
 import com.meltarel.pakblooddonationapp.util.Constants
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +28,7 @@ class ProfileTest : AppRobot() {
 
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         assertEquals(User(uid, "+923331234567"), stored(Constants.DB_COLLECTION_USERS, uid, User::class.java))
-        val profile = UserProfile(uid, "Ali", 3, 28, "+923331234567", "Multan", "Street 1", true)
+        val profile = UserProfile(uid, "Ali", 3, 28, "+923331234567", "Multan", "Street 1", false)
         assertEquals(profile, stored(Constants.DB_COLLECTION_USERS_PROFILES, uid, UserProfile::class.java))
         val preferences = activity.getSharedPreferences("pak_blood_donation", Context.MODE_PRIVATE)
         assertTrue(preferences.getString(Constants.PREF_KEY_USER_PROFILE, "")!!.contains("\"name\":\"Ali\""))
@@ -36,6 +37,24 @@ class ProfileTest : AppRobot() {
 
         // Back leaves the app rather than returning to the sign-in screens.
         assertEquals(false, activity.mNavController.popBackStack())
+    }
+
+    @Test
+    fun failedWritesKeepTheProfileScreenAndCacheNothing() {
+        signIn()
+        fillPerson("Ali", 0, "30", "Lahore", "Mall Road")
+        val preferences = activity.getSharedPreferences("pak_blood_donation", Context.MODE_PRIVATE)
+        val denied = FirebaseFirestore.getInstance().writeDenied
+        denied += Constants.DB_COLLECTION_USERS
+        click(R.id.btn_register)
+        assertEquals(R.id.profileFragment, destination)
+        assertFalse(preferences.contains(Constants.PREF_KEY_USER))
+
+        denied.clear()
+        denied += Constants.DB_COLLECTION_USERS_PROFILES
+        click(R.id.btn_register)
+        assertEquals(R.id.profileFragment, destination)
+        assertFalse(preferences.contains(Constants.PREF_KEY_USER_PROFILE))
     }
 
     @Test

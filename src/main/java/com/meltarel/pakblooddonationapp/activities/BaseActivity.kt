@@ -166,9 +166,10 @@ open class BaseActivity : AppCompatActivity() {
     fun showPersonDetailDialog(userProfile: UserProfile)
     {
         val personDetailDialog = PersonDetailDialog(userProfile)
+        // The tag identifies this dialog in the fragment manager. showNow makes the dialog at once,
+        // so the setting below reaches it.
+        personDetailDialog.showNow(supportFragmentManager,"Order Detail Dialog")
         personDetailDialog.dialog?.setCanceledOnTouchOutside(false)
-        // The tag identifies this dialog in the fragment manager.
-        personDetailDialog.show(supportFragmentManager,"Order Detail Dialog")
     }
 
     /*

@@ -16,6 +16,7 @@ import com.meltarel.pakblooddonationapp.R
 import com.meltarel.pakblooddonationapp.activities.BaseActivity
 import com.meltarel.pakblooddonationapp.listeners.ResponseListener
 import com.meltarel.pakblooddonationapp.models.UserProfile
+import com.meltarel.pakblooddonationapp.util.Constants
 import com.meltarel.pakblooddonationapp.util.Utility
 
 class PersonDetailDialog() : DialogFragment() {
@@ -31,6 +32,8 @@ class PersonDetailDialog() : DialogFragment() {
 
     constructor(userProfile: UserProfile?) : this() {
         mUserProfile = userProfile
+        // Kept in the arguments too, so the dialog that the system makes again on rotation has it.
+        arguments = Bundle().apply { putParcelable(Constants.PREF_KEY_USER_PROFILE, userProfile) }
     }
 
     /**
@@ -84,6 +87,7 @@ class PersonDetailDialog() : DialogFragment() {
     fun initDataMembers() {
         // The host activity must be a BaseActivity, otherwise this cast throws.
         baseActivity = activity as BaseActivity
+        mUserProfile = arguments?.getParcelable(Constants.PREF_KEY_USER_PROFILE) ?: mUserProfile
     }
 
     fun presentValues() {

@@ -122,10 +122,12 @@ class AddPersonFragment : Fragment() {
             baseActivity?.firestoreDb!!.collection(Constants.DB_COLLECTION_USERS_PROFILES)
                 .document()
                 .set(person)
-                .addOnCompleteListener {
+                .addOnSuccessListener {
                     Utility.d(TAG, ">>>>>>>> addPerson -> onComplete ")
                     baseActivity?.hideProgressBar()
-                    Utility.showToast(requireContext(), "Person Successfully Added!")
+                    Utility.showToast(baseActivity!!, "Person Successfully Added!")
+                    // The user may have left this screen while the save ran; its inputs are gone then.
+                    if (view == null) return@addOnSuccessListener
                     clearAllInputFields()
                     requireView().findViewById<EditText>(R.id.et_name).requestFocus()
                 }

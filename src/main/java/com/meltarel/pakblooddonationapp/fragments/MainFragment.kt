@@ -12,6 +12,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import com.google.firebase.auth.FirebaseAuth
@@ -41,6 +42,7 @@ class MainFragment : Fragment() {
     private var param2: String? = null
     private val TAG = MainFragment::class.java.simpleName
     var nativeAdView: View? = null
+    var nativeAd: UnifiedNativeAd? = null
     lateinit var nativeAdLoader: AdLoader
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -110,6 +112,7 @@ class MainFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         Utility.d(TAG, ">>>>>>>>>> onDestroy ")
+        nativeAd?.destroy()
     }
 
     fun initViews() {
@@ -225,14 +228,17 @@ class MainFragment : Fragment() {
                 }
 
                 // The TemplateView lookup is checked for null before the ad is attached, so a
-                // layout without it skips showing.
+                // layout without it, or a view already destroyed, skips showing and releases the ad.
                 val isElPresent =
-                        requireView().findViewById<TemplateView>(R.id.natvie_ad_purchase_detail_fragment) != null
+                        view?.findViewById<TemplateView>(R.id.natvie_ad_purchase_detail_fragment) != null
 
                 if (unifiedNativeAd != null && isElPresent) {
-                    requireView().findViewById<TemplateView>(R.id.natvie_ad_purchase_detail_fragment)
-                        .setNativeAd(unifiedNativeAd)
-                }
+                    // The ad shown before is replaced, so it is released.
+                    nativeAd?.destroy()
+                    nativeAd = unifiedNativeAd
+                    view?.findViewById<TemplateView>(R.id.natvie_ad_purchase_detail_fragment)
+                        ?.setNativeAd(unifiedNativeAd)
+                } else unifiedNativeAd?.destroy()
             }
 
         val adLoader = adLoaderBuilder.withAdListener(object : AdListener() {

@@ -244,14 +244,16 @@ class PersonDetailFragment : Fragment() {
          *
          * @param param1 Parameter 1.
          * @param param2 Parameter 2.
+         * @param userProfile The donor to show.
          * @return A new instance of fragment PersonDetailFragment.
          */
         @JvmStatic
-        fun newInstance(param1: String, param2: String) =
+        fun newInstance(param1: String, param2: String, userProfile: UserProfile) =
             PersonDetailFragment().apply {
                 arguments = Bundle().apply {
                     putString(ARG_PARAM1, param1)
                     putString(ARG_PARAM2, param2)
+                    putParcelable(Constants.PREF_KEY_USER_PROFILE, userProfile)
                 }
             }
     }

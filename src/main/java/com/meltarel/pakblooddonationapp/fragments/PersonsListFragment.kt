@@ -50,8 +50,8 @@ class PersonsListFragment : Fragment() {
     lateinit var mBloodSpinnerAdapter: BloodGroupSpinnerAdapter
 
     /**
-     * Once true, loadFirstPage only hides the progress bar and returns, so swipe refresh, spinner
-     * changes and search reuse the rows already shown.
+     * While true, from onPause to onResume, loadFirstPage only hides the progress bar and returns,
+     * so a view made again in that time does not reload the list.
      */
     private var doNotReloadFirstPage = false
 
@@ -188,8 +188,7 @@ class PersonsListFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         Utility.d(TAG, ">>>>>>> onPause")
-        // Set on the first pause, so returning to this fragment does not reload and reset the
-        // list.
+        // Set until the next resume, which clears it so search, the spinner and refresh work again.
         doNotReloadFirstPage = true
 
         baseActivity?.showToolbar()
@@ -212,6 +211,7 @@ class PersonsListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         Utility.d(TAG, ">>>>>>> onResume")
+        doNotReloadFirstPage = false
 
         baseActivity?.hideToolbar()
         baseActivity?.mSwipeRefreshLayout?.isEnabled = true
@@ -330,6 +330,11 @@ class PersonsListFragment : Fragment() {
             .addOnSuccessListener(object : OnSuccessListener<QuerySnapshot?> {
                 override fun onSuccess(it: QuerySnapshot?) {
                     Utility.d(TAG, ">>>>>>>> getUsers -> onSuccess ")
+                    // The screen may have been left while the query ran; its views are gone then.
+                    if (view == null) {
+                        baseActivity?.hideProgressBar()
+                        return
+                    }
 
                     val list = it!!.toObjects(UserProfile::class.java)
                     mUsersAdapter.addValues(list)
@@ -392,6 +397,10 @@ class PersonsListFragment : Fragment() {
             ?.get()
             ?.addOnSuccessListener {
                 Utility.d(TAG, ">>>>>>>> getUsers -> onSuccess ")
+                if (view == null) {
+                    baseActivity?.hideProgressBar()
+                    return@addOnSuccessListener
+                }
 
                 val list = it.toObjects(UserProfile::class.java)
                 mUsersAdapter.appendValues(list)

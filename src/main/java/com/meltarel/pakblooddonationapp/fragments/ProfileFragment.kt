@@ -119,7 +119,7 @@ class ProfileFragment : Fragment() {
             Utility.d(TAG, ">>>>>>> saving User")
             baseActivity?.firestoreDb?.collection(Constants.DB_COLLECTION_USERS)!!
                 .document(user.userId).set(user)
-                .addOnCompleteListener {
+                .addOnSuccessListener {
                     Utility.d(TAG, ">>>>>>> saving User -> onComplete")
                     Utility.instance?.saveUser(user)
 
@@ -127,7 +127,7 @@ class ProfileFragment : Fragment() {
                     Utility.d(TAG, ">>>>>>> saving User Profile")
                     baseActivity?.firestoreDb?.collection(Constants.DB_COLLECTION_USERS_PROFILES)!!
                         .document(userProfile.userId).set(userProfile)
-                        .addOnCompleteListener {
+                        .addOnSuccessListener {
                             Utility.d(TAG, ">>>>>>> userProfile -> onComplete")
                             baseActivity?.hideProgressBar()
 
@@ -191,7 +191,7 @@ class ProfileFragment : Fragment() {
         userProfile.age = requireView().findViewById<EditText>(R.id.et_age).text.toString().toInt()
         userProfile.city_or_village = requireView().findViewById<EditText>(R.id.et_city_or_village).text.toString()
         userProfile.address = requireView().findViewById<EditText>(R.id.et_address).text.toString()
-        userProfile.admin = true
+        userProfile.admin = false
 
         return userProfile
     }

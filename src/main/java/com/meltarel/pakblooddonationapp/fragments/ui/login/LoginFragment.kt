@@ -506,7 +506,8 @@ class LoginFragment : Fragment() {
                     })
         }
 
-        (activity as BaseActivity).hideProgressBar()
+        // After a sign-in the lookup's listeners hide the progress bar once it answers.
+        if (uiState !== STATE_SIGNIN_SUCCESS) (activity as BaseActivity).hideProgressBar()
     }
 
     /**
