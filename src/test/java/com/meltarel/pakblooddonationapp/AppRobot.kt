@@ -45,16 +45,17 @@ abstract class AppRobot {
     /** Presses back and lets the screen go at once, before answers still on their way arrive. */
     fun leaveAtOnce() {
         activity.onBackPressedDispatcher.onBackPressed()
-        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.executePendingTransactions()
+        navHostFragments.executePendingTransactions()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     val destination get() = activity.mNavController.currentDestination!!.id
 
-    val currentFragment
-        get() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-            .childFragmentManager.primaryNavigationFragment!!
+    /** The fragment manager of the nav host, which holds the screens. */
+    val navHostFragments get() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+
+    val currentFragment get() = navHostFragments.primaryNavigationFragment!!
 
     val screen: View get() = currentFragment.requireView()
 
