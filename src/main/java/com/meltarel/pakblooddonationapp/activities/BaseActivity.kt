@@ -155,7 +155,7 @@ open class BaseActivity : AppCompatActivity() {
         imgBack.visibility = View.VISIBLE
     }
 
-    fun showIndifiniteSnackBar(msg : String,btnId : Int,listener : View.OnClickListener?)
+    fun showIndefiniteSnackBar(msg : String,btnId : Int,listener : View.OnClickListener?)
     {
         // An indefinite snackbar stays until its action is tapped or it is dismissed, and
         // mSnackBar keeps only the newest one.

@@ -33,7 +33,7 @@ class PersonDetailFragment : Fragment() {
 
     private val TAG = PersonDetailFragment::class.java.simpleName
     private lateinit var userProfile: UserProfile
-    private lateinit var vungleMrceContainer: RelativeLayout
+    private lateinit var vungleMrecContainer: RelativeLayout
     private lateinit var vunglePlayAdCallback: PlayAdCallback
     private var param1: String? = null
     private var param2: String? = null
@@ -103,11 +103,11 @@ class PersonDetailFragment : Fragment() {
 
             // This clears vungleNativeAd so that onPause and onDestroy do not finish an ad that
             // already ended. nativeAdView is only non-null after playVungleNativeAd has assigned
-            // vungleMrceContainer, so removeView never sees an uninitialized container.
+            // vungleMrecContainer, so removeView never sees an uninitialized container.
             override fun onAdEnd(id: String?) {
                 Utility.d(TAG, ">>>>>>>>>> PlayAdCallback -> onAdEnd: id = $id")
                 if (nativeAdView != null)
-                    vungleMrceContainer.removeView(nativeAdView)
+                    vungleMrecContainer.removeView(nativeAdView)
                 vungleNativeAd = null
             }
 
@@ -151,7 +151,7 @@ class PersonDetailFragment : Fragment() {
                 Utility.d(TAG, ">>>>>>>>>>> playVungleNativeAd: canPlayAd: $canPlayAd")
                 // The container is looked up only when an ad is about to show; this is its first
                 // assignment.
-                vungleMrceContainer = requireView().findViewById(R.id.rl_vungle_mrec_container)
+                vungleMrecContainer = requireView().findViewById(R.id.rl_vungle_mrec_container)
                 val adConfig = AdConfig()
                 adConfig.setAdSize(AdConfig.AdSize.VUNGLE_MREC)
                 adConfig.setMuted(true)
@@ -162,7 +162,7 @@ class PersonDetailFragment : Fragment() {
                 // renderNativeView can yield null. The container then stays empty.
                 nativeAdView = vungleNativeAd?.renderNativeView()
                 if (nativeAdView != null) {
-                    vungleMrceContainer.addView(nativeAdView)
+                    vungleMrecContainer.addView(nativeAdView)
                 } else {
                     Utility.d(TAG, ">>>>>>> loadVungleMRecAd -> nativeAdView is null")
                 }

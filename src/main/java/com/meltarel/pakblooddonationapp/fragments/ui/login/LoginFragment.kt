@@ -241,7 +241,7 @@ class LoginFragment : Fragment() {
 
                 } else if (e is FirebaseNetworkException) {
                     if (baseActivity != null) {
-                        baseActivity!!.showIndifiniteSnackBar(
+                        baseActivity!!.showIndefiniteSnackBar(
                             getString(R.string.msg_unable_to_conntect_please_check_you_internet),
                             R.string.label_dismiss
                         ) {}
@@ -558,7 +558,7 @@ class LoginFragment : Fragment() {
      * Same as above but without the leading "+". For example, "+92" with "03001234567" gives
      * "923001234567".
      */
-    fun getPhoneNoWithCountryCodeWithoutPlushSign(): String {
+    fun getPhoneNoWithCountryCodeWithoutPlusSign(): String {
 
         requireView().findViewById<EditText>(R.id.et_phone_no).getText().toString()
         val selectedCountryCodePosition =
