@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class StartTest : AppRobot() {
     @Test
     fun appStartsAndSendsASignedOutUserToLogin() {
-        assertNotNull(Utility.getInstance())
+        assertNotNull(Utility.instance)
         assertEquals(R.id.loginFragment, destination)
         assertEquals(View.VISIBLE, view<View>(R.id.ll_phone_no_container).visibility)
         assertEquals(View.GONE, activity.mToolbar.visibility)

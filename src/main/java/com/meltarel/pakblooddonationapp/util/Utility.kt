@@ -37,14 +37,11 @@ class Utility private constructor(private val context: Context) {
         private const val PREFS_NAME = "pak_blood_donation"
         private val gson = Gson()
 
-        @JvmField
         var instance: Utility? = null
 
         fun createInstance(context: Context) {
             instance = Utility(context)
         }
-
-        fun getInstance() = instance
 
         /**
          * Country names with their dial codes; Pakistan comes first.

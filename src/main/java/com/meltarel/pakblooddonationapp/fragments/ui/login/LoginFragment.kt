@@ -310,10 +310,7 @@ class LoginFragment : Fragment() {
 
                     baseActivity?.hideProgressBar()
                 } else {
-                    var instance1 = Utility.getInstance()
-                    if (instance1 != null) {
-                        instance1.hideSoftKeyboard(requireView())
-                    }
+                    Utility.instance?.hideSoftKeyboard(requireView())
 
                     try {
                         // mVerificationId is only assigned in onCodeSent.
@@ -382,8 +379,8 @@ class LoginFragment : Fragment() {
      * The only rule is a non-empty field, so "0" passes. On failure the field's error is set.
      */
     fun validateVerificationCode(): Boolean {
-        if (requireView().findViewById<EditText>(R.id.et_verification_code).getText()!!
-                .length === 0
+        if (requireView().findViewById<EditText>(R.id.et_verification_code).getText()
+                .length == 0
         ) {
             requireView().findViewById<EditText>(R.id.et_verification_code)
                     .setError(getString(R.string.label_required))
@@ -433,30 +430,30 @@ class LoginFragment : Fragment() {
             user: FirebaseUser?,
             cred: PhoneAuthCredential?
     ) {
-        if (uiState === STATE_INITIALIZED) {
+        if (uiState == STATE_INITIALIZED) {
             // Initialized state, show only the phone number field
             Utility.d(TAG, ">>>>>>>> updateUI-stateInitialized")
             hideStep2VerificationCodeContainer()
             showStep1PhoneNoContainer()
-        } else if (uiState === STATE_CODE_SENT) {
+        } else if (uiState == STATE_CODE_SENT) {
             // Code sent state, show the verification field
             Utility.d(TAG, ">>>>>>>> updateUI-codeSent")
             hideStep1PhoneNoContainer()
             showStep2VerificationCodeContainer()
-        } else if (uiState === STATE_VERIFY_FAILED) {
+        } else if (uiState == STATE_VERIFY_FAILED) {
             // Verification has failed, flag the entered code
             Utility.d(TAG, ">>>>>>>> updateUI-verifyFailed")
             requireView().findViewById<EditText>(R.id.et_verification_code)
                     .setError(getString(R.string.hint_invalid_verification_code_enter_again))
             baseActivity?.hideProgressBar()
-        } else if (uiState === STATE_VERIFY_SUCCESS) {
+        } else if (uiState == STATE_VERIFY_SUCCESS) {
             Utility.d(TAG, ">>>>>>>> updateUI-verifySuccess")
-        } else if (uiState === STATE_SIGNIN_FAILED) {
+        } else if (uiState == STATE_SIGNIN_FAILED) {
             // Sign in has failed, refocus the verification code field
             Utility.d(TAG, ">>>>>>>> updateUI-signInFailed")
             requireView().findViewById<EditText>(R.id.et_verification_code).requestFocus()
             baseActivity?.hideProgressBar()
-        } else if (uiState === STATE_SIGNIN_SUCCESS) {
+        } else if (uiState == STATE_SIGNIN_SUCCESS) {
             Utility.d(TAG, ">>>>>>>> updateUI-signInSuccess")
             (activity as BaseActivity).showProgressBar()
             Utility.d(TAG, ">>>>>>> getUserProfile")
@@ -477,10 +474,7 @@ class LoginFragment : Fragment() {
                             // An existing profile is cached through Utility before opening the
                             // main screen.
                             if (user != null) {
-                                var instance1 = Utility.getInstance()
-                                if (instance1 != null) {
-                                    instance1.saveUser(user)
-                                }
+                                Utility.instance?.saveUser(user)
                                 if (baseActivity != null) {
                                     baseActivity!!.mNavController?.navigate(R.id.action_loginFragment_to_mainFragment)
                                 }
@@ -507,7 +501,7 @@ class LoginFragment : Fragment() {
         }
 
         // After a sign-in the lookup's listeners hide the progress bar once it answers.
-        if (uiState !== STATE_SIGNIN_SUCCESS) (activity as BaseActivity).hideProgressBar()
+        if (uiState != STATE_SIGNIN_SUCCESS) (activity as BaseActivity).hideProgressBar()
     }
 
     /**
@@ -543,7 +537,6 @@ class LoginFragment : Fragment() {
      */
     fun getPhoneNoWithCountryCode(): String {
 
-        requireView().findViewById<EditText>(R.id.et_phone_no).getText().toString()
         val selectedCountryCodePosition =
             requireView().findViewById<Spinner>(R.id.sp_country_codes).selectedItemPosition
         val selectedCountryCode = countryArrayList.get(selectedCountryCodePosition)
@@ -560,7 +553,6 @@ class LoginFragment : Fragment() {
      */
     fun getPhoneNoWithCountryCodeWithoutPlusSign(): String {
 
-        requireView().findViewById<EditText>(R.id.et_phone_no).getText().toString()
         val selectedCountryCodePosition =
             requireView().findViewById<Spinner>(R.id.sp_country_codes).selectedItemPosition
         val selectedCountryCode = countryArrayList.get(selectedCountryCodePosition)
