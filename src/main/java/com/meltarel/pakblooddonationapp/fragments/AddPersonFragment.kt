@@ -113,8 +113,7 @@ class AddPersonFragment : Fragment() {
             baseActivity?.showProgressBar()
 
             // get person field info from UI and create an object of Person class
-            var person = UserProfile()
-            person = getPersonObj()
+            val person = getPersonObj()
             // set user_id of the current user
             person.userId = FirebaseAuth.getInstance()?.currentUser?.uid!!
 

@@ -119,7 +119,6 @@ class MainFragment : Fragment() {
         baseActivity = activity as BaseActivity
 
         val requestConfig = Utility.getAdRequestConfiguration()
-        val testDevices = requestConfig.testDeviceIds
         // Set before initialize so the test-device configuration already applies to the first ad
         // requests.
         MobileAds.setRequestConfiguration(requestConfig)

@@ -3,7 +3,6 @@ package com.meltarel.pakblooddonationapp.fragments
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -49,7 +48,7 @@ class PersonDetailFragment : Fragment() {
             // The profile must be in the arguments under Constants.PREF_KEY_USER_PROFILE. If it is
             // absent, the !! throws. If arguments are null, userProfile stays uninitialized and
             // presentValues throws.
-            userProfile = it.getParcelable<Parcelable>(Constants.PREF_KEY_USER_PROFILE)!! as UserProfile
+            userProfile = it.getParcelable<UserProfile>(Constants.PREF_KEY_USER_PROFILE)!!
         }
     }
 

@@ -100,13 +100,11 @@ class ProfileFragment : Fragment() {
         val btnRegister = requireView().findViewById<Button>(R.id.btn_register)
 
         btnRegister.setOnClickListener {
-            var userProfile = UserProfile()
-
             if (!validateInputs())
                 return@setOnClickListener
 
             baseActivity?.showProgressBar()
-            userProfile = getUserProfileObj()
+            val userProfile = getUserProfileObj()
 
             userProfile.userId = mAuth.currentUser?.uid!!
             userProfile.phoneNo = mAuth.currentUser?.phoneNumber!!
